@@ -1,0 +1,10 @@
+package jp.ne.tordavel.things.model;
+
+/**
+ * タスクフィルタ.
+ * 
+ *
+ */
+public class TaskFilter {
+
+}

@@ -1,0 +1,5 @@
+package jp.ne.tordavel.things.ui;
+
+/** SKELETON */
+public class EditTasklistActivity extends ThingsBaseActivity {
+}

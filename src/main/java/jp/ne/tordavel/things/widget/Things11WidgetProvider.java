@@ -1,0 +1,5 @@
+package jp.ne.tordavel.things.widget;
+
+/** SKELETON */
+public class Things11WidgetProvider extends ThingsWidgetProvider {
+}

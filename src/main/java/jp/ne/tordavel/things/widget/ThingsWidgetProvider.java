@@ -1,0 +1,7 @@
+package jp.ne.tordavel.things.widget;
+
+import android.appwidget.AppWidgetProvider;
+
+/** SKELETON */
+public class ThingsWidgetProvider extends AppWidgetProvider {
+}

@@ -1,0 +1,5 @@
+package com.google.ads;
+
+/** SKELETON */
+public class AdRequest {
+}

@@ -1,0 +1,77 @@
+package com.cytalia.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.text.format.Time;
+import android.widget.GridView;
+
+import com.cytalia.tools.dialog.ColorPickerDialog;
+import com.cytalia.tools.dialog.MoaiDatePickerDialog;
+import com.cytalia.tools.dialog.MoaiTimePickerDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickerDialogsTest {
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final Object[] picked = new Object[1];
+
+	private static void click(android.app.Dialog d, int position) {
+		GridView grid = (GridView) d.findViewById(R.id.grid);
+		grid.performItemClick(null, position, position);
+	}
+
+	@Test
+	public void colourPickerReturnsTheTappedColour() {
+		ColorPickerDialog d = new ColorPickerDialog(activity, "Text", new ColorPickerDialog.ColorPickerListener() {
+			public void onColorSelected(int color) { picked[0] = color; }
+			public void onColorSelectCanceled() { }
+		});
+		d.show();
+		click(d, 0); // the grey row comes first, white at its start
+		assertEquals(Color.WHITE, picked[0]);
+	}
+
+	@Test
+	public void datePickerReturnsTheTappedDayAfterPaging() {
+		Time selected = new Time();
+		selected.set(15, 5, 2026); // 15 June 2026
+		MoaiDatePickerDialog d = new MoaiDatePickerDialog(activity, selected, Time.SUNDAY, new MoaiDatePickerDialog.OnDateSelectListener() {
+			public void onDateSelect(MoaiDatePickerDialog picker, Time t) { picked[0] = t; }
+		});
+		d.show();
+		d.findViewById(R.id.next).performClick();
+		// July 2026 begins on a Wednesday: row 0 holds weekday names, row 1 starts Sunday 28 June
+		click(d, 7 + 3);
+		Time t = (Time) picked[0];
+		assertEquals("2026-07-01", t.format("%Y-%m-%d"));
+	}
+
+	@Test
+	public void timePickerReturnsHourAndMinuteFromTheGrid() {
+		Time selected = new Time();
+		selected.set(0, 0, 9, 1, 0, 2026);
+		MoaiTimePickerDialog d = new MoaiTimePickerDialog(activity, selected, new MoaiTimePickerDialog.OnTimeSelectListener() {
+			public void onTimeSelect(MoaiTimePickerDialog dlg, Time time) { picked[0] = time; }
+		}, true);
+		d.show();
+		d.findViewById(R.id.hour).requestFocus();
+		click(d, 14);
+		click(d, 6);
+		d.findViewById(R.id.finish).performClick();
+		Time t = (Time) picked[0];
+		assertEquals("14:30", t.format("%H:%M"));
+	}
+
+	@Test
+	public void pluralStrings() {
+		assertEquals("1 day", MoaiUtils.getDaysString(activity, 1));
+		assertEquals("3 weeks", MoaiUtils.getWeeksString(activity, 3));
+		assertEquals("2 years", MoaiUtils.getYearsString(activity, 2));
+	}
+}

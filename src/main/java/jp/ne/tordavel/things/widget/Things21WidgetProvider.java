@@ -1,5 +1,4 @@
 package jp.ne.tordavel.things.widget;
 
-/** SKELETON */
 public class Things21WidgetProvider extends ThingsWidgetProvider {
 }

@@ -70,7 +70,7 @@ public class ThingsToDoUtils {
 
 	public static Time now() {
 		Time t = new Time();
-		t.setToNow();
+		t.set(System.currentTimeMillis());
 		return t;
 	}
 

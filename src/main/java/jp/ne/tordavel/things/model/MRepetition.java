@@ -460,7 +460,7 @@ public class MRepetition extends BaseModel {
 			}
 			break;
 		case KEEP_CYCLE:
-				while (!getNextDueDate().after(today)) {
+				while (!getNextCreateDate().after(today)) {
 					addInterval(nextDueDate);
 				}
 			break;

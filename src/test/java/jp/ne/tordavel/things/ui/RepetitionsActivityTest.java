@@ -76,7 +76,7 @@ public class RepetitionsActivityTest {
 	}
 
 	private RepetitionsActivity list() {
-		return open(RepetitionsActivity.class, new Intent());
+		return open(RepetitionsActivity.class, null);
 	}
 
 	private EditRepetitionActivity next(Activity a) {
@@ -109,8 +109,7 @@ public class RepetitionsActivityTest {
 		assertEquals(ThingsToDoUtils.formatLongDate(ctx, day(5)), text(e, R.id.basis_due_date));
 		click(e, R.id.finish);
 
-		List<MRepetition> reps = MRepetition.findAllActive(ctx);
-		MRepetition rent = reps.get(0), plants = reps.get(1);
+		MRepetition rent = MRepetition.findAllActive(ctx).get(0), plants = MRepetition.findAllActive(ctx).get(1);
 		assertEquals(RepetitionType.KEEP_CYCLE, rent.getType());
 		assertEquals(IntervalType.MONTHS, rent.getIntervalType());
 		assertEquals(jday(day(0)), jday(rent.getNextDueDate()));
@@ -217,8 +216,8 @@ public class RepetitionsActivityTest {
 		task.setStatus(MTaskStatus.NEEDS_ACTION);
 		task.save(ctx);
 		a = open(RepetitionInfoActivity.class, new Intent().setData(rent.getUri()));
-		assertTrue(history(a).matches("(Created |Done |Canceled ){3}"));
-		assertTrue(history(a).contains("Done") && history(a).contains("Canceled"));
+		String h = history(a);
+		assertTrue(h, h.matches("(Created |Done |Canceled ){3}") && h.contains("Done") && h.contains("Canceled"));
 	}
 
 	private String history(Activity a) {

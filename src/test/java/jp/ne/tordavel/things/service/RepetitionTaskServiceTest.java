@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import jp.ne.tordavel.things.model.*;
 public class RepetitionTaskServiceTest {
 	@Test
 	public void dailyCheckCreatesDueTaskOnceAndStops() throws Exception {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Application c = RuntimeEnvironment.getApplication();
 		MRepetition r = new MRepetition();
 		r.setTitle("Water plants");

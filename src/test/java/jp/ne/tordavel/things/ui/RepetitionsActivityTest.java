@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.ContextMenu;
 import android.view.View;
@@ -40,7 +39,6 @@ public class RepetitionsActivityTest {
 
 	@Before
 	public void inbox() {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Time.setToNow reads Robolectric's clock
 		inbox.setTitle("Inbox");
 		inbox.save(ctx);
 	}

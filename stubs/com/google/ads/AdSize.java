@@ -1,6 +1,6 @@
+// Stand-in for the old AdMob SDK's AdSize (SDK not served, no ad service).
 package com.google.ads;
 
-/** SKELETON */
 public class AdSize {
 	public static final AdSize BANNER = new AdSize();
 }

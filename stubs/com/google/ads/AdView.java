@@ -1,9 +1,9 @@
+// Stand-in for the old AdMob SDK's AdView (SDK not served, no ad service): an empty view that shows no ad.
 package com.google.ads;
 
 import android.app.Activity;
 import android.view.View;
 
-/** SKELETON */
 public class AdView extends View {
 	public AdView(Activity activity, AdSize size, String publisherId) {
 		super(activity);

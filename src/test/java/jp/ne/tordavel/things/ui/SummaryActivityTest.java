@@ -3,6 +3,7 @@ package jp.ne.tordavel.things.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
-	static void task(SummaryActivity a, long list, String title, Time due, MTaskStatus status) {
+	static void task(Context a, long list, String title, Time due, MTaskStatus status) {
 		MTask t = new MTask();
 		t.setTasklistId(list);
 		t.setTitle(title);

@@ -67,7 +67,6 @@ public class SummaryActivityTest {
 			b.findViewById(R.id.frame).performClick();
 			seen.append(next(a)).append(' ');
 		}
-		System.out.println(seen);
 		assertEquals("Today=1 FilterActivity:TODAY Next=2 FilterActivity:NEXT "
 				+ "Pending=3 FilterActivity:PENDING Completed=1 FilterActivity:COMPLETED ", seen.toString());
 

@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskListsActivityTest {
@@ -40,13 +42,10 @@ public class TaskListsActivityTest {
 		return s.toString();
 	}
 
-	/** the context menu item as picked on row pos (a long press) */
-	static RoboMenuItem menu(int id, final int pos) {
-		return new RoboMenuItem(id) {
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
-			}
-		};
+	/** long-presses row pos and picks item (0 edit, 1 delete) of its context menu */
+	static void menu(ListView lv, int pos, int item) {
+		lv.showContextMenuForChild(lv.getChildAt(pos));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
 	static MTaskList list(Context c, String title) {
@@ -72,20 +71,66 @@ public class TaskListsActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(FilterActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(work, i.getLongExtra("taskListId", 0));
-		a.onContextItemSelected(menu(R.id.edit, 1));
+		menu(lv, 1, 0);
 		i = shadowOf(a).getNextStartedActivity();
 		assertEquals(EditTasklistActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(work, i.getLongExtra("tasklistId", 0));
 
-		a.onContextItemSelected(menu(R.id.delete, 1));
+		menu(lv, 1, 1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete this task list and its 1 task(s)?", shadowOf(d).getMessage());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Inbox=2 ", rows(lv));
 
-		a.onContextItemSelected(menu(R.id.delete, 0));
+		menu(lv, 0, 1);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The last task list cannot be deleted.", shadowOf(d).getMessage());
 		assertEquals(1, MTaskList.findAll(c).size());
+	}
+
+	/** taps cell pos of the dialog just opened; returns what the cell holds */
+	static Object pick(int gridId, int pos) {
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView g = (GridView) ShadowDialog.getLatestDialog().findViewById(gridId);
+		g.performItemClick(g.getChildAt(pos), pos, pos);
+		return g.getItemAtPosition(pos);
+	}
+
+	static EditTasklistActivity edit(Intent i, String was, String title) {
+		EditTasklistActivity e = Robolectric.buildActivity(EditTasklistActivity.class, i).setup().get();
+		EditText t = (EditText) e.findViewById(R.id.title);
+		assertEquals(was, t.getText().toString());
+		t.setText(title);
+		return e;
+	}
+
+	@Test
+	public void addListWithIconAndColoursThenEditTitle() {
+		list(RuntimeEnvironment.getApplication(), "Inbox");
+		TaskListsActivity a = Robolectric.buildActivity(TaskListsActivity.class).setup().get();
+		a.findViewById(R.id.add_button).performClick();
+		EditTasklistActivity e = edit(shadowOf(a).getNextStartedActivity(), "", "Work");
+		e.findViewById(R.id.icon).performClick();
+		assertEquals(MTaskList.Icon.SHOPPING, pick(R.id.gallery, MTaskList.Icon.SHOPPING.ordinal()));
+		e.findViewById(R.id.fg_color).performClick();
+		int fg = (Integer) pick(R.id.grid, 3);
+		e.findViewById(R.id.bg_color).performClick();
+		int bg = (Integer) pick(R.id.grid, 20);
+		e.findViewById(R.id.finish).performClick();
+		assertEquals(true, e.isFinishing());
+
+		ListView lv = (ListView) a.findViewById(R.id.list);
+		assertEquals("Inbox=0 Work=0 ", rows(lv));
+		View row = lv.getChildAt(1);
+		assertEquals(fg, ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
+		assertEquals((bg & 0xffffff) | 150 << 24, ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(R.drawable.tl_icon_shopping,
+				shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+
+		menu(lv, 1, 0);
+		e = edit(shadowOf(a).getNextStartedActivity(), "Work", "Work projects");
+		e.findViewById(R.id.finish).performClick();
+		assertEquals("Inbox=0 Work projects=0 ", rows(lv));
+		assertEquals(fg, ((TextView) lv.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor());
 	}
 }

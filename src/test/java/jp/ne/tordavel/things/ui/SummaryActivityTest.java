@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ public class SummaryActivityTest {
 	@Test
 	public void balloonsCountTasksAndOpenTheirFilters() {
 		// the framework clock (Time.setToNow) starts at 1970 in Robolectric; the app also reads System.currentTimeMillis
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		SummaryActivity a = Robolectric.buildActivity(SummaryActivity.class).setup().get();
 		MTaskList inbox = MTaskList.findAll(a).get(0);
 		assertEquals("Inbox", inbox.getTitle());

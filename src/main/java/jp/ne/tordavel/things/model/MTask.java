@@ -221,7 +221,7 @@ public class MTask extends BaseModel {
             selection += " and status='needsAction'";
         }
         Cursor cursor = cr.query(ThingsToDoUtils.TASKS_URI, PROJECTION, selection, selectionArgs,
-                null);
+                order);
         List<MTask> ret = createList(cursor);
         cursor.close();
         return ret;
@@ -235,7 +235,7 @@ public class MTask extends BaseModel {
             selection += " and tasklist_id = " + tasklistId;
         }
         Cursor cursor = cr.query(ThingsToDoUtils.TASKS_URI, PROJECTION, selection, selectionArgs,
-                null);
+                order);
         List<MTask> ret = createList(cursor);
         cursor.close();
         return ret;

@@ -132,13 +132,16 @@ public class FilterActivity extends ThingsBaseActivity implements
 	private ContentObserver mObserver = new ContentObserver(mHandler) {
 		@Override
 		public void onChange(boolean selfChange) {
-			updateFromIntent();
+			updateList();
 		}
 	};
 
 	private void updateList() {
 		mTaskLists = MTaskList.findAll(this);
-		mCurrentView.setFilter(mTaskListId, mFilterType, mSortType, true);
+		for (int i = 0; i < mPager.getChildCount(); i++) {
+			FilterView view = (FilterView) mPager.getChildAt(i);
+			view.setFilter(view.getTaskListId(), mFilterType, mSortType, true);
+		}
 		updateFilterInfo();
 	}
 

@@ -768,6 +768,7 @@ public class MTask extends BaseModel {
         newOne.title = title;
         newOne.repetitionId = repetitionId;
         newOne.notes = notes;
+        newOne.status = status;
         // FIXME duplicate other value
 
         return newOne;

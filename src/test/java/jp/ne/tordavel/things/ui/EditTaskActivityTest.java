@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class EditTaskActivityTest {
 
 	@Test
 	public void addEditAndEditFromStartup() {
-		Activity ctx = Robolectric.setupActivity(Activity.class);
+		Context ctx = RuntimeEnvironment.getApplication();
 		MTaskList inbox = list("Inbox"), work = list("Work");
 		Time tomorrow = ThingsToDoUtils.today();
 		tomorrow.monthDay++;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,6 +50,7 @@ public class EditTaskActivityTest {
 
 	@Test
 	public void addEditAndEditFromStartup() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the picker's clock = the app's
 		Context ctx = RuntimeEnvironment.getApplication();
 		MTaskList inbox = list("Inbox"), work = list("Work");
 		Time tomorrow = ThingsToDoUtils.today();

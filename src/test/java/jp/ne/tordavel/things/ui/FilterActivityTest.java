@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.format.Time;
 import android.widget.ListView;
@@ -59,7 +58,6 @@ public class FilterActivityTest {
 
 	@Test
 	public void filtersSortTickAndOpen() {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // framework clock = app clock
 		MTaskList inbox = EditTaskActivityTest.list("Inbox"), work = EditTaskActivityTest.list("Work");
 		task("Read", work, null, false);
 		task("Zap", inbox, 5, false);

@@ -50,7 +50,7 @@ public class TaskInfoActivityTest {
 
 	@Test
 	public void pageDueDoneMoveEditDelete() {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // framework clock = app clock
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Time.setToNow's clock = the app's
 		MTaskList inbox = EditTaskActivityTest.list("Inbox");
 		EditTaskActivityTest.list("Work");
 		MTask milk = FilterActivityTest.task("Buy milk", inbox, null, false);

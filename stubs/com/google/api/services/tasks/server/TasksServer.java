@@ -141,11 +141,7 @@ public class TasksServer implements HttpHandler {
 			}
 			Tasks list = new Tasks();
 			list.items = new ArrayList<Task>();
-			for (Task task : all) {
-				if (task.deleted == null || "true".equals(query.get("showDeleted"))) {
-					list.items.add(output(all, task));
-				}
-			}
+			outline(all, null, list.items, "true".equals(query.get("showDeleted")));
 			return list;
 		}
 		Task task = null;
@@ -176,6 +172,18 @@ public class TasksServer implements HttpHandler {
 			return null;
 		}
 		return output(all, task);
+	}
+
+	/** the tasks under parent in outline order: each task followed by its subtasks */
+	private void outline(List<Task> all, String parent, List<Task> out, boolean showDeleted) {
+		for (Task t : all) {
+			if (parent == null ? t.parent == null : parent.equals(t.parent)) {
+				if (t.deleted == null || showDeleted) {
+					out.add(output(all, t));
+				}
+				outline(all, t.id, out, showDeleted);
+			}
+		}
 	}
 
 	/** marks the task and its subtasks deleted */

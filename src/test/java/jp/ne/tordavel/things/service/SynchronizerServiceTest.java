@@ -1,0 +1,203 @@
+package jp.ne.tordavel.things.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.webkit.WebView;
+
+import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtectedResource;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson.JacksonFactory;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.api.services.tasks.server.TasksServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.ne.tordavel.things.R;
+import jp.ne.tordavel.things.com.AppSettings;
+import jp.ne.tordavel.things.com.GDataUtils;
+import jp.ne.tordavel.things.com.ThingsToDoUtils;
+import jp.ne.tordavel.things.model.MTask;
+import jp.ne.tordavel.things.model.MTaskList;
+import jp.ne.tordavel.things.ui.OAuthActivity;
+import jp.ne.tordavel.things.ui.SettingsActivity;
+import jp.ne.tordavel.things.ui.WelcomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizerServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private Tasks api;
+
+	@Before
+	public void startServer() throws Exception {
+		server = TasksServer.start(0);
+		System.setProperty("things.tasks.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		api = new Tasks(new NetHttpTransport(), new GoogleAccessProtectedResource("other"), new JacksonFactory());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+		System.clearProperty("things.tasks.server");
+	}
+
+	private String insert(String list, String title, String parent) throws Exception {
+		Task t = new Task();
+		t.title = title;
+		t = api.tasks.insert(list, t).execute();
+		Tasks.TasksOperations.Move m = api.tasks.move(list, t.id);
+		m.parent = parent;
+		return m.execute().id;
+	}
+
+	/** what the server holds: per list its tasks, child tasks as parent>child */
+	private String onServer() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (TaskList l : api.tasklists.list().execute().items) {
+			sb.append(l.title).append(":");
+			com.google.api.services.tasks.model.Tasks ts = api.tasks.list(l.id).execute();
+			for (Task t : ts.items) {
+				sb.append(" ").append(t.parent == null ? "" : api.tasks.get(l.id, t.parent).execute().title + ">")
+						.append(t.title).append("@").append(t.etag);
+			}
+			sb.append(";");
+		}
+		return sb.toString();
+	}
+
+	/** what the app holds: list/title[gtask id, pending action], by title */
+	private String inApp() {
+		Cursor c = app.getContentResolver().query(ThingsToDoUtils.TASKS_URI, MTask.PROJECTION, null, null, "title");
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			MTask t = new MTask(c);
+			sb.append(t.getTaskList(app).getTitle()).append("/").append(t.getTitle())
+					.append("[").append(t.getGtaskId()).append(t.getSyncAction()).append("] ");
+		}
+		c.close();
+		return sb.toString();
+	}
+
+	/** SYNC_START broadcast -> Receiver -> SynchronizerService, whose worker thread syncs */
+	private void sync() throws Exception {
+		app.sendBroadcast(new Intent("jp.ne.tordavel.things.action.SYNC_START"));
+		ShadowLooper.idleMainLooper();
+		Intent i = shadowOf(app).getNextStartedService();
+		assertEquals(SynchronizerService.class.getName(), i.getComponent().getClassName());
+		SynchronizerService s = Robolectric.buildService(SynchronizerService.class, i).create().get();
+		for (int n = 0; n < 100 && !s.isFinished(); n++) {
+			Thread.sleep(100);
+		}
+		assertTrue(s.isFinished());
+	}
+
+	@Test
+	public void syncBothWays() throws Exception {
+		String inbox = api.tasklists.insert(title(new TaskList(), "Inbox")).execute().id;
+		insert(inbox, "Edit me", null);
+		String parent = insert(inbox, "Parent", null);
+		insert(inbox, "Child", parent);
+		AppSettings settings = new AppSettings(app); // as OAuthActivity stores the sign-in
+		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
+		settings.putGtaskToken("code");
+		sync(); // Inbox synced before
+		String work = api.tasklists.insert(title(new TaskList(), "Work")).execute().id;
+		String plan = insert(work, "Plan", null);
+		insert(work, "Review", null);
+
+		MTask added = new MTask();
+		added.setTitle("New task");
+		added.setTasklistId(MTaskList.findByGtaskId(app, inbox).getId());
+		added.save(app);
+		MTask edited = findByTitle("Edit me");
+		edited.setTitle("Edited");
+		edited.save(app);
+		findByTitle("Parent").delete(app);
+		sync();
+		String after = onServer(), app1 = inApp();
+		assertTrue(after, after.matches("Inbox: New task@\\S+ Child@\\S+ Edited@\\S+;Work: Review@\\S+ Plan@\\S+;"));
+		MTask sent = findByTitle("New task");
+		assertEquals(sent.getGtaskId(), api.tasks.list(inbox).execute().items.get(0).id);
+		assertTrue(app1, app1.matches("Inbox/Child\\[T\\d+\\] Inbox/Edited\\[T\\d+\\] Inbox/New task\\[T\\d+\\] "
+				+ "Work/Plan\\[T\\d+\\] Work/Review\\[T\\d+\\] "));
+
+		sync();
+		assertEquals(after, onServer());
+		assertEquals(app1, inApp());
+
+		Task t = api.tasks.get(work, plan).execute();
+		t.title = "Plan v2";
+		api.tasks.update(work, plan, t).execute();
+		sync();
+		assertEquals("Plan v2", MTask.findByGtaskId(app, plan).getTitle());
+	}
+
+	private static TaskList title(TaskList l, String title) {
+		l.title = title;
+		return l;
+	}
+
+	private MTask findByTitle(String title) {
+		for (MTask t : MTask.findAll(app, 0, true, null)) {
+			if (t.getTitle().equals(title)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void syncNotSetUpSendsNothing() throws Exception {
+		ThingsToDoUtils.sDebugMode = true;
+		MTaskList list = new MTaskList();
+		list.setTitle("Inbox");
+		list.save(app);
+		sync();
+		assertEquals("", onServer());
+		assertEquals("insert", MTaskList.findById(app, list.getId()).getSyncAction());
+		boolean logged = false;
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			logged |= "Synchronization is not set up".equals(l.msg);
+		}
+		assertTrue(logged);
+	}
+
+	@Test
+	public void signInOpensAuthorizationPage() {
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		w.findViewById(R.id.setup_sync).performClick();
+		assertAuthorizationPage(w);
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Preference p = s.findPreference("google_tasks");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		assertAuthorizationPage(s);
+	}
+
+	private void assertAuthorizationPage(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(OAuthActivity.class.getName(), i.getComponent().getClassName());
+		OAuthActivity a = Robolectric.buildActivity(OAuthActivity.class, i).setup().get();
+		String url = shadowOf((WebView) a.findViewById(R.id.web)).getLastLoadedUrl();
+		assertEquals(GDataUtils.getTasksAuthorizationUri(), url);
+		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?")
+				&& url.contains("scope=https://www.googleapis.com/auth/tasks"));
+	}
+}

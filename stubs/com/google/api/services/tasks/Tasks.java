@@ -1,49 +1,146 @@
+/*
+ * Stand-in: a small replacement for the 2011 Google Tasks v1 client library
+ * (com.google.api.services.tasks), which is not served at the version this app was written for.
+ * Only the members the app calls. Requests are built by the first commit's ApiClient, so that
+ * google-api-client 1.4.1-beta does the HTTP, JSON, method override and access-token header.
+ * The server is the system property "things.tasks.server" (default https://www.googleapis.com).
+ */
 package com.google.api.services.tasks;
 
+import com.google.api.client.http.HttpMethod;
+import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Key;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 import com.google.api.services.tasks.model.TaskLists;
 
 import java.io.IOException;
 
-/** SKELETON */
 public class Tasks extends ApiClient {
-	public static class RemoteRequest {
+
+	public static final String DEFAULT_SERVER = "https://www.googleapis.com";
+
+	public final TasklistsOperations tasklists = new TasklistsOperations();
+
+	public final TasksOperations tasks = new TasksOperations();
+
+	public Tasks(HttpTransport transport, HttpRequestInitializer httpRequestInitializer,
+			JsonFactory jsonFactory) {
+		super(System.getProperty("things.tasks.server", DEFAULT_SERVER), "/tasks/v1/",
+				transport, httpRequestInitializer, jsonFactory);
 	}
 
-	public static class Call<T> extends RemoteRequest {
+	/** One call: its @Key fields fill the path template, the rest go to the query. */
+	public class RemoteRequest<T> {
+		private final HttpMethod method;
+		private final String path;
+		private final Object content;
+		private final Class<T> resultType;
+
+		RemoteRequest(HttpMethod method, String path, Object content, Class<T> resultType) {
+			this.method = method;
+			this.path = path;
+			this.content = content;
+			this.resultType = resultType;
+		}
+
 		public T execute() throws IOException {
-			return null;
+			HttpRequest request = buildHttpRequest(method, path, this);
+			if (content != null) {
+				request.content = createSerializer(content);
+			}
+			request.addParser(jsonParser);
+			HttpResponse response = request.execute();
+			if (resultType == null) {
+				response.ignore();
+				return null;
+			}
+			return response.parseAs(resultType);
 		}
 	}
 
-	public final TasklistsOperations tasklists = new TasklistsOperations();
-	public final TasksOperations tasks = new TasksOperations();
+	public class TaskListRequest<T> extends RemoteRequest<T> {
+		@Key public String tasklist;
 
-	public Tasks(HttpTransport transport, HttpRequestInitializer init, JsonFactory factory) {
-		super("https://www.googleapis.com", "/tasks/v1/", transport, init, factory);
+		TaskListRequest(HttpMethod method, String path, String tasklist, Object content, Class<T> type) {
+			super(method, path, content, type);
+			this.tasklist = tasklist;
+		}
+	}
+
+	public class TaskRequest<T> extends TaskListRequest<T> {
+		@Key public String task;
+
+		TaskRequest(HttpMethod method, String path, String tasklist, String task, Object content, Class<T> type) {
+			super(method, path, tasklist, content, type);
+			this.task = task;
+		}
 	}
 
 	public class TasklistsOperations {
-		public Call<TaskLists> list() { return new Call<TaskLists>(); }
-		public Call<TaskList> get(String id) { return new Call<TaskList>(); }
-		public Call<TaskList> insert(TaskList l) { return new Call<TaskList>(); }
-		public Call<TaskList> update(String id, TaskList l) { return new Call<TaskList>(); }
-		public Call<Void> delete(String id) { return new Call<Void>(); }
+		private static final String ONE = "users/@me/lists/{tasklist}";
+
+		public RemoteRequest<TaskLists> list() {
+			return new RemoteRequest<TaskLists>(HttpMethod.GET, "users/@me/lists", null, TaskLists.class);
+		}
+
+		public RemoteRequest<TaskList> get(String tasklist) {
+			return new TaskListRequest<TaskList>(HttpMethod.GET, ONE, tasklist, null, TaskList.class);
+		}
+
+		public RemoteRequest<TaskList> insert(TaskList content) {
+			return new RemoteRequest<TaskList>(HttpMethod.POST, "users/@me/lists", content, TaskList.class);
+		}
+
+		public RemoteRequest<TaskList> update(String tasklist, TaskList content) {
+			return new TaskListRequest<TaskList>(HttpMethod.PUT, ONE, tasklist, content, TaskList.class);
+		}
+
+		public RemoteRequest<Void> delete(String tasklist) {
+			return new TaskListRequest<Void>(HttpMethod.DELETE, ONE, tasklist, null, null);
+		}
 	}
 
 	public class TasksOperations {
-		public class Move extends Call<Task> {
-			public String parent;
+		private static final String ALL = "lists/{tasklist}/tasks";
+		private static final String ONE = ALL + "/{task}";
+
+		public RemoteRequest<com.google.api.services.tasks.model.Tasks> list(String tasklist) {
+			return new TaskListRequest<com.google.api.services.tasks.model.Tasks>(HttpMethod.GET, ALL,
+					tasklist, null, com.google.api.services.tasks.model.Tasks.class);
 		}
-		public Call<com.google.api.services.tasks.model.Tasks> list(String l) { return new Call<com.google.api.services.tasks.model.Tasks>(); }
-		public Call<Task> get(String l, String id) { return new Call<Task>(); }
-		public Call<Task> insert(String l, Task t) { return new Call<Task>(); }
-		public Call<Task> update(String l, String id, Task t) { return new Call<Task>(); }
-		public Call<Void> delete(String l, String id) { return new Call<Void>(); }
-		public Move move(String l, String id) { return new Move(); }
+
+		public RemoteRequest<Task> get(String tasklist, String task) {
+			return new TaskRequest<Task>(HttpMethod.GET, ONE, tasklist, task, null, Task.class);
+		}
+
+		public RemoteRequest<Task> insert(String tasklist, Task content) {
+			return new TaskListRequest<Task>(HttpMethod.POST, ALL, tasklist, content, Task.class);
+		}
+
+		public RemoteRequest<Task> update(String tasklist, String task, Task content) {
+			return new TaskRequest<Task>(HttpMethod.PUT, ONE, tasklist, task, content, Task.class);
+		}
+
+		public RemoteRequest<Void> delete(String tasklist, String task) {
+			return new TaskRequest<Void>(HttpMethod.DELETE, ONE, tasklist, task, null, null);
+		}
+
+		public Move move(String tasklist, String task) {
+			return new Move(tasklist, task);
+		}
+
+		/** Moves the task under {@link #parent} (top level when null). */
+		public class Move extends TaskRequest<Task> {
+			@Key public String parent;
+
+			Move(String tasklist, String task) {
+				super(HttpMethod.POST, ONE + "/move", tasklist, task, null, Task.class);
+			}
+		}
 	}
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Color;
 import android.text.format.Time;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cytalia.tools.adapter.LabelValueAdapter;
 
 import com.cytalia.tools.dialog.ColorPickerDialog;
 import com.cytalia.tools.dialog.MoaiDatePickerDialog;
@@ -66,6 +70,17 @@ public class PickerDialogsTest {
 		d.findViewById(R.id.finish).performClick();
 		Time t = (Time) picked[0];
 		assertEquals("14:30", t.format("%H:%M"));
+	}
+
+	@Test
+	public void labelValueListShowsLabelsAndFindsValues() {
+		LabelValueAdapter<Integer> adapter = LabelValueAdapter.createListAdapter(activity);
+		adapter.add("Red", Color.RED);
+		adapter.add("Blue", Color.BLUE);
+		TextView row = (TextView) adapter.getView(1, null, new FrameLayout(activity));
+		assertEquals("Blue", row.getText().toString());
+		assertEquals(Integer.valueOf(Color.BLUE), adapter.getItem(adapter.indexOf(Color.BLUE)));
+		assertEquals(-1, adapter.indexOf(Color.GREEN));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.text.format.Time;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.List;
 
@@ -58,11 +60,17 @@ public class ReminderServiceTest {
 		task("Buy milk", now - 60000);
 		task("Call Ann", now - 120000);
 		task("Dentist", now + 7 * 86400000L);
+		new AppSettings(app).edit().putBoolean("notify_vibration", true).putString("notify_led_color", "#0000ff").commit();
 		List<Notification> posted = remind();
 		assertEquals(1, posted.size());
 		String text = shadowOf(posted.get(0)).getContentText().toString();
 		assertTrue(text, text.contains("Buy milk") && text.contains("Call Ann") && !text.contains("Dentist"));
-		assertEquals(0xff00ff00, posted.get(0).ledARGB);
+		assertEquals(0xff0000ff, posted.get(0).ledARGB);
+		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+		for (int i = 0; i < 50 && vibrator.getPattern() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(4, vibrator.getPattern().length);
 	}
 
 	@Test

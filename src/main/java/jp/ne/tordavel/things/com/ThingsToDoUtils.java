@@ -110,7 +110,7 @@ public class ThingsToDoUtils {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra("view", "filter");
 		intent.putExtra("filter", TaskFilterType.TODAY.name());
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
 
 		String title = context.getString(R.string.label_today) + ": " + tasks.size();
 		Notification notification = new Notification.Builder(context)

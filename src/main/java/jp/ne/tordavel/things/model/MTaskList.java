@@ -145,7 +145,8 @@ public class MTaskList extends BaseModel {
      * @return アカウントに紐づくタスクリスト一覧
      */
     static public List<MTaskList> findAll(Context context) {
-        Cursor cursor = context.getContentResolver().query(ThingsToDoUtils.TASKLISTS_URI, PROJECTION, null, null, null);
+        Cursor cursor = context.getContentResolver().query(ThingsToDoUtils.TASKLISTS_URI, PROJECTION,
+                "sync_action <> 'delete'", null, null);
         List<MTaskList> ret = new ArrayList<MTaskList>();
         while (cursor.moveToNext()) {
             MTaskList tl = new MTaskList(cursor);
@@ -290,10 +291,17 @@ public class MTaskList extends BaseModel {
 
     @Override
     public void delete(Context context) {
-        super.delete(context);
+        for (MTask task : MTask.findAll(context, id, true, null)) {
+            task.delete(context);
+        }
         ContentResolver resolver = context.getContentResolver();
-        resolver.delete(getUri(), null, null);
-
+        Cursor cursor = resolver.query(ThingsToDoUtils.REPETITIONS_URI, MRepetition.PROJECTION,
+                "tasklist_id = ?", new String[] { "" + id }, null);
+        while (cursor.moveToNext()) {
+            new MRepetition(cursor).delete(context);
+        }
+        cursor.close();
+        super.delete(context);
     }
 
 

@@ -127,8 +127,7 @@ public class EditRepetitionActivity extends ThingsBaseActivity implements View.O
 				}
 			}).show();
 		}
-		if (v == mFinish) {
-			doSave();
+		if (v == mFinish && doSave()) {
 			finish();
 		}
 		if (v == mCancel) {
@@ -136,7 +135,13 @@ public class EditRepetitionActivity extends ThingsBaseActivity implements View.O
 		}
 	}
 
-	private void doSave() {
+	private boolean doSave() {
+		String interval = mIntervalQuantity.getText().toString();
+		String preparation = mPreparationDays.getText().toString();
+		if (interval.length() == 0 || preparation.length() == 0 || Integer.parseInt(interval) < 1) {
+			showToast(getString(R.string.message_invalid_number), false);
+			return false;
+		}
 		MRepetition r = mRepetition;
 		r.setTitle(mTitle.getText().toString());
 		r.setTasklistId(mTaskLists.get(mTaskList.getSelectedItemPosition()).getId());
@@ -146,13 +151,14 @@ public class EditRepetitionActivity extends ThingsBaseActivity implements View.O
 			r.setNextDueDate(new Time(mBasis));
 		}
 		r.setType(MRepetition.RepetitionType.values()[mRepetitionType.getSelectedItemPosition()]);
-		r.setIntervalQuantity(Integer.parseInt(mIntervalQuantity.getText().toString()));
+		r.setIntervalQuantity(Integer.parseInt(interval));
 		r.setIntervalType(MRepetition.IntervalType.values()[mIntervalType.getSelectedItemPosition()]);
-		r.setPreparationDays(Integer.parseInt(mPreparationDays.getText().toString()));
+		r.setPreparationDays(Integer.parseInt(preparation));
 		r.setAddNumber(mAddNumber.isChecked());
 		r.setNote(mNote.getText().toString());
 		r.setActivated(mActivated.isChecked());
 		r.save(this);
+		return true;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class EditTaskActivity extends ThingsBaseActivity implements View.OnClick
 		mCancelButton.setOnClickListener(this);
 
 		mAdapter = new TaskListsPopupAdapter(this, true, false, managedQuery(
-				ThingsToDoUtils.TASKLISTS_URI, MTaskList.PROJECTION, null, null, null));
+				ThingsToDoUtils.TASKLISTS_URI, MTaskList.PROJECTION, "sync_action <> 'delete'", null, null));
 		mTaskList.setAdapter(mAdapter);
 
 		Intent intent = getIntent();

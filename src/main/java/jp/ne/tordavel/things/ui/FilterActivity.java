@@ -237,7 +237,7 @@ public class FilterActivity extends ThingsBaseActivity implements
 		final TaskListsPopupAdapter adapter = new TaskListsPopupAdapter(this,
 				false, true);
 		adapter.update(managedQuery(ThingsToDoUtils.TASKLISTS_URI,
-				MTaskList.PROJECTION, null, null, null));
+				MTaskList.PROJECTION, "sync_action <> 'delete'", null, null));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.label_tasklists);

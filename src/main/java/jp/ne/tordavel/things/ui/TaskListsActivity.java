@@ -80,7 +80,7 @@ public class TaskListsActivity extends ThingsBaseActivity implements DialogInter
 		}
 
     private void updateList() {
-    	Cursor cursor = getContentResolver().query(ThingsToDoUtils.TASKLISTS_URI, MTaskList.PROJECTION, null, null, null);
+    	Cursor cursor = getContentResolver().query(ThingsToDoUtils.TASKLISTS_URI, MTaskList.PROJECTION, "sync_action <> 'delete'", null, null);
     	mAdapter.update(cursor);
     }
 	

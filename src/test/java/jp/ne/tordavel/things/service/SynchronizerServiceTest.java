@@ -200,4 +200,19 @@ public class SynchronizerServiceTest {
 		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?")
 				&& url.contains("scope=https://www.googleapis.com/auth/tasks"));
 	}
+
+	@Test
+	public void deletedListLeavesServerAndApp() throws Exception {
+		api.tasklists.insert(title(new TaskList(), "Inbox")).execute();
+		String home = api.tasklists.insert(title(new TaskList(), "Home")).execute().id;
+		AppSettings settings = new AppSettings(app);
+		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
+		settings.putGtaskToken("code");
+		sync();
+		MTaskList.findByGtaskId(app, home).delete(app);
+		assertEquals(1, MTaskList.findAll(app).size());
+		sync();
+		assertEquals("Inbox:;", onServer());
+		assertEquals(null, MTaskList.findByGtaskId(app, home));
+	}
 }

@@ -234,4 +234,24 @@ public class RepetitionsActivityTest {
 		a.findViewById(id).performClick();
 		return a;
 	}
+
+	@Test
+	public void emptyOrZeroNumberKeepsEditorOpen() {
+		EditRepetitionActivity e = next(click(list(), R.id.add));
+		fill(e, "Pay rent", 1, 2, "");
+		assertFalse(click(e, R.id.finish).isFinishing());
+		assertEquals("Enter an interval of 1 or more and the preparation days.", ShadowToast.getTextOfLatestToast());
+		fill(e, "Pay rent", 1, 2, "0");
+		((EditText) e.findViewById(R.id.interval_quantity)).setText("0");
+		assertFalse(click(e, R.id.finish).isFinishing());
+		assertEquals(0, MRepetition.findAllActive(ctx).size());
+	}
+
+	@Test
+	public void keepIntervalHelpSaysIntervalCountsFromCreation() {
+		EditRepetitionActivity e = next(click(list(), R.id.add));
+		fill(e, "Water plants", RepetitionType.KEEP_INTERVAL.ordinal(), 1, "0");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The next due date is the interval after the day the task is created.", text(e, R.id.repetition_summary));
+	}
 }

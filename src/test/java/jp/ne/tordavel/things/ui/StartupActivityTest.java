@@ -1,5 +1,7 @@
 package jp.ne.tordavel.things.ui;
 
+import android.content.pm.ActivityInfo;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,12 @@ public class StartupActivityTest {
 		a.onMenuItemSelected(0, menu.findItem(R.id.sync_now));
 		assertEquals(SynchronizerService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void startupLeavesNoScreenBehind() throws Exception {
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), StartupActivity.class), 0);
+		assertEquals(ActivityInfo.FLAG_NO_HISTORY, info.flags & ActivityInfo.FLAG_NO_HISTORY);
 	}
 }

@@ -1,5 +1,10 @@
 package jp.ne.tordavel.things.ui;
 
+import jp.ne.tordavel.things.model.MTask;
+import jp.ne.tordavel.things.model.MRepetition;
+import jp.ne.tordavel.things.com.ThingsToDoUtils;
+import android.widget.Spinner;
+import android.content.ContentValues;
 import static jp.ne.tordavel.things.ui.SummaryActivityTest.task;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,5 +137,33 @@ public class TaskListsActivityTest {
 		e.findViewById(R.id.finish).performClick();
 		assertEquals("Inbox=0 Work projects=0 ", rows(lv));
 		assertEquals(fg, ((TextView) lv.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void deletingListDeletesItsTasksAndRepetitions() {
+		Context c = RuntimeEnvironment.getApplication();
+		list(c, "Inbox");
+		MTaskList home = list(c, "Home");
+		ContentValues synced = new ContentValues();
+		synced.put("sync_action", "");
+		home.update(c, synced);
+		task(c, home.getId(), "on server", null, MTaskStatus.NEEDS_ACTION);
+		c.getContentResolver().update(MTask.findAll(c, home.getId(), true, null).get(0).getUri(), synced, null, null);
+		task(c, home.getId(), "new", null, MTaskStatus.NEEDS_ACTION);
+		RepetitionsActivityTest.fixture(c, home.getId());
+		TaskListsActivity a = Robolectric.buildActivity(TaskListsActivity.class).setup().get();
+		ListView lv = (ListView) a.findViewById(R.id.list);
+		menu(lv, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals("Inbox=0 ", rows(lv));
+		assertEquals("delete", MTaskList.findById(c, home.getId()).getSyncAction());
+		android.database.Cursor t = c.getContentResolver().query(ThingsToDoUtils.TASKS_URI, MTask.PROJECTION, null, null, null);
+		assertEquals(true, t.moveToFirst());
+		assertEquals("on server/delete/1", new MTask(t).getTitle() + "/" + new MTask(t).getSyncAction() + "/" + t.getCount());
+		t.close();
+		assertEquals(0, MRepetition.findAllActive(c).size());
+		EditTaskActivity e = Robolectric.buildActivity(EditTaskActivity.class).setup().get();
+		assertEquals(1, ((Spinner) e.findViewById(R.id.tasklist)).getCount());
 	}
 }

@@ -1,5 +1,8 @@
 package jp.ne.tordavel.things.widget;
 
+import android.content.res.XmlResourceParser;
+import android.content.pm.PackageManager;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +111,16 @@ public class ThingsWidgetProviderTest {
 		app.sendBroadcast(new Intent("jp.ne.tordavel.things.action.WIDGET_CLICKED").putExtra("widgetId", wid));
 		shadowOf(a.getMainLooper()).idle();
 		assertOpensFilter(inbox.getId());
+	}
+
+	@Test
+	public void hostAsksEachWidgetAgainEveryHalfHour() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		for (Class<?> c : new Class<?>[] { Things11WidgetProvider.class, Things21WidgetProvider.class, Things41WidgetProvider.class }) {
+			XmlResourceParser x = pm.getReceiverInfo(new ComponentName(app, c), PackageManager.GET_META_DATA)
+					.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+			while (x.next() != XmlResourceParser.START_TAG) { }
+			assertEquals(1800000, x.getAttributeIntValue("http://schemas.android.com/apk/res/android", "updatePeriodMillis", 0));
+		}
 	}
 }

@@ -1,12 +1,12 @@
 package jp.ne.tordavel.things.ui;
 
-import android.content.pm.ActivityInfo;
-import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 

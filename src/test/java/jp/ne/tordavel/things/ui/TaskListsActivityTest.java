@@ -1,18 +1,15 @@
 package jp.ne.tordavel.things.ui;
 
-import jp.ne.tordavel.things.model.MTask;
-import jp.ne.tordavel.things.model.MRepetition;
-import jp.ne.tordavel.things.com.ThingsToDoUtils;
-import android.widget.Spinner;
-import android.content.ContentValues;
 import static jp.ne.tordavel.things.ui.SummaryActivityTest.task;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -20,9 +17,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import jp.ne.tordavel.things.R;
+import jp.ne.tordavel.things.com.ThingsToDoUtils;
+import jp.ne.tordavel.things.model.MRepetition;
+import jp.ne.tordavel.things.model.MTask;
 import jp.ne.tordavel.things.model.MTaskList;
 import jp.ne.tordavel.things.model.MTaskStatus;
 
@@ -158,7 +159,7 @@ public class TaskListsActivityTest {
 
 		assertEquals("Inbox=0 ", rows(lv));
 		assertEquals("delete", MTaskList.findById(c, home.getId()).getSyncAction());
-		android.database.Cursor t = c.getContentResolver().query(ThingsToDoUtils.TASKS_URI, MTask.PROJECTION, null, null, null);
+		Cursor t = c.getContentResolver().query(ThingsToDoUtils.TASKS_URI, MTask.PROJECTION, null, null, null);
 		assertEquals(true, t.moveToFirst());
 		assertEquals("on server/delete/1", new MTask(t).getTitle() + "/" + new MTask(t).getSyncAction() + "/" + t.getCount());
 		t.close();

@@ -1,15 +1,15 @@
 package jp.ne.tordavel.things.widget;
 
-import android.content.res.XmlResourceParser;
-import android.content.pm.PackageManager;
-import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;

@@ -1,12 +1,17 @@
 package com.cytalia.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.format.Time;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.cytalia.tools.adapter.LabelValueAdapter;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerDialogsTest {
@@ -34,11 +40,16 @@ public class PickerDialogsTest {
 	public void colourPickerReturnsTheTappedColour() {
 		ColorPickerDialog d = new ColorPickerDialog(activity, "Text", new ColorPickerDialog.ColorPickerListener() {
 			public void onColorSelected(int color) { picked[0] = color; }
-			public void onColorSelectCanceled() { }
+			public void onColorSelectCanceled() { picked[0] = "canceled"; }
 		});
 		d.show();
 		click(d, 0); // the grey row comes first, white at its start
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.WHITE, picked[0]);
+		d.show();
+		d.cancel(); // Back
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("canceled", picked[0]);
 	}
 
 	@Test
@@ -54,6 +65,25 @@ public class PickerDialogsTest {
 		click(d, 7 + 3);
 		Time t = (Time) picked[0];
 		assertEquals("2026-07-01", t.format("%Y-%m-%d"));
+	}
+
+	@Test
+	public void datePickerStepsWholeMonthsFromTheLastDays() {
+		Time selected = new Time();
+		selected.set(31, 0, 2026); // 31 January 2026
+		MoaiDatePickerDialog d = new MoaiDatePickerDialog(activity, selected, Time.SUNDAY, null);
+		d.show();
+		Button years = (Button) d.findViewById(R.id.years);
+		years.performClick();
+		ListAdapter months = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals("January, 2025 February, 2025 January, 2026", months.getItem(0) + " " + months.getItem(1) + " " + months.getItem(12));
+		d.findViewById(R.id.next).performClick();
+		assertEquals("February\n2026", years.getText().toString());
+		selected.set(31, 2, 2026); // 31 March 2026
+		d = new MoaiDatePickerDialog(activity, selected, Time.SUNDAY, null);
+		d.show();
+		d.findViewById(R.id.previous).performClick();
+		assertEquals("February\n2026", ((Button) d.findViewById(R.id.years)).getText().toString());
 	}
 
 	@Test

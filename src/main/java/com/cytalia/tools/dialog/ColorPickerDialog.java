@@ -29,8 +29,8 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
 		mGrid.setAdapter(mAdapter);
 		mGrid.setOnItemClickListener(this);
 		mListener = listener;
-		setOnDismissListener(new OnDismissListener() {
-			@Override public void onDismiss(DialogInterface dialog) {
+		setOnCancelListener(new OnCancelListener() {
+			@Override public void onCancel(DialogInterface dialog) {
 				mListener.onColorSelectCanceled();
 			}
 		});

@@ -147,11 +147,13 @@ public class MoaiDatePickerDialog extends Dialog implements AdapterView.OnItemCl
   @Override public void onClick(View view) {
     if (view == mYearsButton) doYearsButton();
     if (view == mPreviousButton) {
+      mSelected.monthDay = 1; // a day past the month's end would carry into the next one
       mSelected.month--;
       mSelected.normalize(true);
       update();
     }
     if (view == mNextButton) {
+      mSelected.monthDay = 1;
       mSelected.month++;
       mSelected.normalize(true);
       update();
@@ -163,6 +165,7 @@ public class MoaiDatePickerDialog extends Dialog implements AdapterView.OnItemCl
     final Time[] months = new Time[24]; // 12 months before to 11 months after the selected one
     // the selected month is entry 12
     Time t = new Time(mSelected);
+    t.monthDay = 1;
     t.month-=12;
     t.normalize(true);
     for (int i=0;i<months.length;i++) {

@@ -9,12 +9,20 @@ import android.text.format.Time;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jp.ne.tordavel.things.com.ThingsToDoUtils;
 
 public class BaseModel {
 	
 	public static final SimpleDateFormat SERVER_DATETIME_FORMAT =
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static {
+		SERVER_DATETIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
+	/** the server keeps only the date of a due, sent as the local date ({@link #convertToServerTime(Time)}) */
+	public static final SimpleDateFormat SERVER_DUE_FORMAT =
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
 	/** sync_is_scheduled */
@@ -48,6 +56,17 @@ public class BaseModel {
 		return date.getTime();
 	}
 	
+	/**
+	 * @return a due read as the local date it was sent as, null if blank or not parsed
+	 */
+	public static Long parseDueOrNull(String due) {
+		try {
+			return ThingsToDoUtils.isBlank(due) ? null : SERVER_DUE_FORMAT.parse(due).getTime();
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
 	/**
 	 * return item uri
 	 * @return

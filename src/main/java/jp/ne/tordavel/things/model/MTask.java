@@ -363,7 +363,7 @@ public class MTask extends BaseModel {
         values.put("is_deleted", task.deleted != null
                 && task.deleted ? 1 : 0);
         values.put("completed", parseDatetimeOrNull(task.completed));
-        values.put("due", parseDatetimeOrNull(task.due));
+        values.put("due", parseDueOrNull(task.due));
         values.put("etag", task.etag);
         values.put("notes", task.notes);
         values.put("gtask_position", task.position);
@@ -682,7 +682,7 @@ public class MTask extends BaseModel {
         values.put("is_deleted", (gtask.deleted != null &&
                 gtask.deleted ? 1 : 0));
         values.put("completed", parseDatetimeOrNull(gtask.completed));
-        values.put("due", parseDatetimeOrNull(gtask.due));
+        values.put("due", parseDueOrNull(gtask.due));
         values.put("etag", gtask.etag);
         values.put("notes", gtask.notes);
         values.put("gtask_position", gtask.position);

@@ -193,7 +193,7 @@ public class SynchronizerService extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 					    ThingsToDoUtils.log("MOD ERROR: _id = " + mTask.getId());
-						throw new RuntimeException(e);
+						throw new IOException(e);
 					}
                 }
                 else if ("update".equals(action)) {

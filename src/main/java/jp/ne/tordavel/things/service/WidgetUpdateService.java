@@ -89,7 +89,7 @@ public class WidgetUpdateService extends Service {
         intent.putExtra("sort", data.sort.name());
         ThingsToDoUtils.log("*** widget id = " + wid);
         
-        PendingIntent pe = PendingIntent.getActivity(this, wid, intent, 0);
+        PendingIntent pe = PendingIntent.getActivity(this, wid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.frame, pe);
         rv.setOnClickPendingIntent(R.id.title, pe);
         rv.setOnClickPendingIntent(R.id.content, pe);

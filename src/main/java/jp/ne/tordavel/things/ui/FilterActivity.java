@@ -85,6 +85,7 @@ public class FilterActivity extends ThingsBaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		updateFromIntent();
 	}
 	

@@ -44,10 +44,11 @@ public class OAuthActivity extends ThingsBaseActivity {
 
 				if (url.contains("oauth2/approval")) {
 					mWebView.setVisibility(View.INVISIBLE);
+					final String title = view.getTitle();
 					Thread t = new Thread() {
 						@Override
 						public void run() {
-							doOAuth(view, url);
+							doOAuth(title, url);
 						}
 					};
 					t.start();
@@ -55,13 +56,18 @@ public class OAuthActivity extends ThingsBaseActivity {
 				}
 			}
 
-			private void doOAuth(WebView view, final String url) {
+			private void doOAuth(String title, final String url) {
 				// ここではUIはタッチ禁止
 
 				ThingsToDoUtils.log("finished: " + url);
 
 				// 認可コードはページタイトルに入っている
-				String token = view.getTitle().split("code=")[1];
+				String[] code = title.split("code=");
+				if (code.length < 2) { // access denied: the title holds the error
+					failed();
+					return;
+				}
+				String token = code[1];
 
 				final NetHttpTransport transport = new NetHttpTransport();
 				final JacksonFactory jsonFactory = new JacksonFactory();
@@ -81,7 +87,8 @@ public class OAuthActivity extends ThingsBaseActivity {
 					editor.commit();
 					
 				} catch (IOException e) {
-					throw new RuntimeException(e);
+					failed();
+					return;
 				}
 
 				settings.putGtaskToken(token);
@@ -100,6 +107,17 @@ public class OAuthActivity extends ThingsBaseActivity {
 					}
 				});
 
+			}
+
+			private void failed() {
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(OAuthActivity.this, "Authorization failed.", Toast.LENGTH_LONG).show();
+						finish();
+					}
+				});
 			}
 		};
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.Preference;
+import android.text.format.Time;
 import android.webkit.WebView;
 
 import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtectedResource;
@@ -20,6 +21,8 @@ import com.google.api.services.tasks.model.TaskList;
 import com.google.api.services.tasks.server.TasksServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.tordavel.things.R;
 import jp.ne.tordavel.things.com.AppSettings;
@@ -214,5 +218,73 @@ public class SynchronizerServiceTest {
 		sync();
 		assertEquals("Inbox:;", onServer());
 		assertEquals(null, MTaskList.findByGtaskId(app, home));
+	}
+
+	@Test
+	public void refusedNewTaskEndsSyncAndKeepsItForNextTime() throws Exception {
+		server.stop(0);
+		final TasksServer tasks = new TasksServer();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tasks/v1/", ex -> { // this server refuses new tasks
+			if (ex.getRequestMethod().equals("POST") && ex.getRequestURI().getPath().endsWith("/tasks")) {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+			} else {
+				tasks.handle(ex);
+			}
+		});
+		server.start();
+		System.setProperty("things.tasks.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		MTaskList list = new MTaskList();
+		list.setTitle("Inbox");
+		list.save(app);
+		MTask added = new MTask();
+		added.setTitle("New task");
+		added.setTasklistId(list.getId());
+		added.save(app);
+		AppSettings settings = new AppSettings(app);
+		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
+		settings.putGtaskToken("code");
+		sync(); // finishes: the next alarms are set and the service stops
+		assertEquals("Inbox/New task[nullinsert] ", inApp());
+	}
+
+	@Test
+	public void remoteEditOfNewTaskReachesAppEastOfUtc() throws Exception { // the tests run in Asia/Tokyo (pom)
+		String inbox = api.tasklists.insert(title(new TaskList(), "Inbox")).execute().id;
+		AppSettings settings = new AppSettings(app);
+		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
+		settings.putGtaskToken("code");
+		sync();
+		MTask added = new MTask();
+		added.setTitle("Call Ann");
+		Time due = new Time();
+		due.set(0, 0, 20, 11, 11, 2026); // 11 December, 20:00: the server keeps the date it is sent
+		added.setDue(due);
+		added.setTasklistId(MTaskList.findByGtaskId(app, inbox).getId());
+		added.save(app);
+		sync();
+		Thread.sleep(1000); // edited on the server a second later
+		Task t = api.tasks.get(inbox, MTask.findById(app, added.getId()).getGtaskId()).execute();
+		t.title = "Call Ann at 5";
+		api.tasks.update(inbox, t.id, t).execute();
+		sync();
+		MTask read = MTask.findById(app, added.getId());
+		assertEquals("Call Ann at 5 2026-12-11", read.getTitle() + " " + read.getDue().format("%Y-%m-%d"));
+	}
+
+	@Test
+	public void deniedSignInSaysSoAndCloses() throws Exception {
+		OAuthActivity a = Robolectric.buildActivity(OAuthActivity.class).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.web);
+		web.loadUrl("Denied error=access_denied"); // Robolectric's page title is the loaded url
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://accounts.google.com/o/oauth2/approval?as=1");
+		for (int n = 0; n < 100 && !a.isFinishing(); n++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(a.isFinishing());
+		assertEquals("Authorization failed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, new AppSettings(app).getGtaskToken());
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.tordavel.things.R;
@@ -99,5 +100,17 @@ public class FilterActivityTest {
 		assertEquals("Old", MTask.findById(a, info.getLongExtra("taskId", 0)).getTitle());
 		assertEquals(inbox.getId(), info.getLongExtra("taskListId", 0));
 		assertEquals("TITLE", info.getStringExtra("sort"));
+	}
+
+	@Test
+	public void newIntentOnOpenScreenShowsItsList() {
+		MTaskList inbox = EditTaskActivityTest.list("Inbox"), work = EditTaskActivityTest.list("Work");
+		task("Read", work, null, false);
+		task("Zap", inbox, null, false);
+		ActivityController<FilterActivity> c = Robolectric.buildActivity(FilterActivity.class,
+				new Intent().putExtra("taskListId", inbox.getId())).setup();
+		assertEquals("Inbox: Zap,", c.get().getTitle() + ": " + rows(c.get()));
+		c.newIntent(new Intent().putExtra("taskListId", work.getId())); // singleTop: a widget tap
+		assertEquals("Work: Read,", c.get().getTitle() + ": " + rows(c.get()));
 	}
 }

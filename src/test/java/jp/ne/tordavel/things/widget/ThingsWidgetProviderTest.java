@@ -69,26 +69,33 @@ public class ThingsWidgetProviderTest {
 		assertEquals("TITLE", i.getStringExtra("sort"));
 	}
 
+	/** the widget's configuration screen: the list at position list, all tasks by title, with the title bar */
+	private Activity configure(int wid, int list) {
+		Activity a = Robolectric.buildActivity(WidgetConfigureActivity.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)).setup().get();
+		((Spinner) a.findViewById(R.id.tasklists)).setSelection(list);
+		((Spinner) a.findViewById(R.id.filters)).setSelection(TaskFilterType.ALL.ordinal());
+		((Spinner) a.findViewById(R.id.sorts)).setSelection(TaskSortType.TITLE.ordinal());
+		a.findViewById(R.id.show_titlebar).performClick();
+		shadowOf(a.getMainLooper()).idle();
+		a.findViewById(R.id.finish).performClick();
+		return a;
+	}
+
 	@Test
 	public void configureShowAndOpen() throws Exception {
 		MTaskList inbox = list("Inbox");
 		task(inbox, "Milk", MTaskStatus.NEEDS_ACTION);
 		task(inbox, "Bread", MTaskStatus.NEEDS_ACTION);
 		task(inbox, "Old", MTaskStatus.COMPLETED);
-		task(list("Work"), "Report", MTaskStatus.NEEDS_ACTION);
+		MTaskList work = list("Work");
+		task(work, "Report", MTaskStatus.NEEDS_ACTION);
 
 		// the host binds a 4x1 widget (update sent) and opens its configuration
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int wid = shadowOf(awm).createWidget(Things41WidgetProvider.class, R.layout.widget_layout_flood);
 		assertEquals(WidgetUpdateService.class.getName(), sa.getNextStartedService().getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(WidgetConfigureActivity.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)).setup().get();
-		((Spinner) a.findViewById(R.id.tasklists)).setSelection(1);
-		((Spinner) a.findViewById(R.id.filters)).setSelection(TaskFilterType.ALL.ordinal());
-		((Spinner) a.findViewById(R.id.sorts)).setSelection(TaskSortType.TITLE.ordinal());
-		a.findViewById(R.id.show_titlebar).performClick();
-		shadowOf(a.getMainLooper()).idle();
-		a.findViewById(R.id.finish).performClick();
+		Activity a = configure(wid, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(wid, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		WidgetPreference.Data d = WidgetPreference.getData(app, wid);
@@ -111,6 +118,13 @@ public class ThingsWidgetProviderTest {
 		app.sendBroadcast(new Intent("jp.ne.tordavel.things.action.WIDGET_CLICKED").putExtra("widgetId", wid));
 		shadowOf(a.getMainLooper()).idle();
 		assertOpensFilter(inbox.getId());
+
+		// configured again for Work, the widget opens Work
+		configure(wid, 2);
+		shadowOf(a.getMainLooper()).idle();
+		runUpdateService();
+		shadowOf(awm).getViewFor(wid).findViewById(R.id.content).performClick();
+		assertOpensFilter(work.getId());
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -142,8 +141,6 @@ public class MoaiTimePickerDialog extends Dialog implements AdapterView.OnItemCl
 		if (!hasFocus) {
 			return;
 		}
-		TextView view = (TextView) v;
-
 		if (v == mHour) {
 			mGrid.setAdapter(new HourAdapter());
 		}
@@ -240,7 +237,7 @@ public class MoaiTimePickerDialog extends Dialog implements AdapterView.OnItemCl
 					return source;
 				}
 			}
-			mSelected.minute = Integer.parseInt(newValue);
+			mSelected.minute = ivalue;
 			return source;
 		}
 
@@ -277,7 +274,6 @@ public class MoaiTimePickerDialog extends Dialog implements AdapterView.OnItemCl
 				convertView = getLayoutInflater().inflate(R.layout.date_picker_cell, null);
 			}
 
-			FrameLayout frame = (FrameLayout) convertView.findViewById(R.id.frame);
 			TextView text = (TextView) convertView.findViewById(R.id.text);
 
 			int h = mHours[position];
@@ -326,7 +322,6 @@ public class MoaiTimePickerDialog extends Dialog implements AdapterView.OnItemCl
 				convertView = getLayoutInflater().inflate(R.layout.date_picker_cell, null);
 			}
 
-			FrameLayout frame = (FrameLayout) convertView.findViewById(R.id.frame);
 			TextView text = (TextView) convertView.findViewById(R.id.text);
 			text.setText(String.format("%02d", mMinutes[position]));
 

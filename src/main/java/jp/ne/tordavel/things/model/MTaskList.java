@@ -207,7 +207,7 @@ public class MTaskList extends BaseModel {
      *            GoogleTask上のタスクリスト
      * @return ローカルのタスクリスト
      */
-    static public MTaskList insert(Context context, com.google.api.services.tasks.model.TaskList googleTaskList) {
+    static public MTaskList insert(Context context, TaskList googleTaskList) {
         ContentValues values = new ContentValues();
         values.put("etag", googleTaskList.etag);
         values.put("gtask_id", googleTaskList.id);
@@ -514,7 +514,7 @@ public class MTaskList extends BaseModel {
      * @param context
      * @param gTaskList
      */
-    public void update(Context context, com.google.api.services.tasks.model.TaskList gTaskList) {
+    public void update(Context context, TaskList gTaskList) {
         ContentValues values = new ContentValues();
         values.put("gtask_link", gTaskList.selfLink);
         values.put("etag", gTaskList.etag);

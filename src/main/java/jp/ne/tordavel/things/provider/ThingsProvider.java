@@ -338,19 +338,19 @@ public class ThingsProvider extends ContentProvider {
 		switch(sUriMatcher.match(uri)) {
 			case URI_TASKLIST: {
 				String sql = "_id = ?";
-				selectionArgs = new String[]{"" + id};
+				selectionArgs = new String[]{id};
 				count = db.update("tasklists", values, sql, selectionArgs);
 				break;
 			}
 			case URI_TASK: {
 				String sql = "_id = ?";
-				selectionArgs = new String[]{"" + id};
+				selectionArgs = new String[]{id};
 				count = db.update("tasks", values, sql, selectionArgs);
 				break;
 			}
 			case URI_REPETITION: {
 				String sql = "_id = ?";
-				selectionArgs = new String[]{"" + id};
+				selectionArgs = new String[]{id};
 				count = db.update("repetitions", values, sql, selectionArgs);
 				break;
 			}

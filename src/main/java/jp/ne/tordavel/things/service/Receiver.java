@@ -47,7 +47,7 @@ public class Receiver extends BroadcastReceiver {
 			doRepetitionCheck(context);
 		}
 		
-		AlarmManager am = (AlarmManager)(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		setNextReminder(context, am);
 	}
 
@@ -113,7 +113,7 @@ public class Receiver extends BroadcastReceiver {
 	 * @param context
 	 */
 	public static void setNextAlarm(Context context) {
-		AlarmManager am = (AlarmManager)(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		setNextSynchronize(context, am);
 		setNextReminder(context, am);

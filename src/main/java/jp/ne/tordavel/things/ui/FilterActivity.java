@@ -247,7 +247,7 @@ public class FilterActivity extends ThingsBaseActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MTaskList tl = (MTaskList) adapter.getItem(which);
+				MTaskList tl = adapter.getItem(which);
 				mTaskListId = tl.getId();
 				updateList();
 				dialog.dismiss();

@@ -47,7 +47,6 @@ public class StartupActivity extends ThingsBaseActivity {
 	private void normalStartup() {
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		intent.getData();
 		String view = intent.getStringExtra("view");
 		
 		//

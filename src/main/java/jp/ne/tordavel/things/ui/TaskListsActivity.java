@@ -94,7 +94,6 @@ public class TaskListsActivity extends ThingsBaseActivity implements DialogInter
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Object item = mList.getItemAtPosition(info.position);
         if(item instanceof MTaskList) {
-            MTaskList list = (MTaskList) item;
             inflater.inflate(R.menu.tasklist_menu, menu);
         }
     }
@@ -127,12 +126,11 @@ public class TaskListsActivity extends ThingsBaseActivity implements DialogInter
 	        builder.setTitle(R.string.label_delete);
 	        builder.setIcon(android.R.drawable.ic_dialog_alert);
 	        builder.setMessage(getString(R.string.message_delete_tasklist, tl.getTaskCount(this)));
-	        final TaskListsActivity activity = this;
 	        builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 	            
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
-	                tl.delete(activity);
+	                tl.delete(TaskListsActivity.this);
 	            }
 	        });
 	        builder.setNegativeButton(R.string.label_cancel, null);

@@ -54,7 +54,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 	 * @see android.widget.Adapter#getItem(int)
 	 */
 	@Override
-	public Object getItem(int position) {
+	public MTaskList getItem(int position) {
 	    MTaskList list = null;
 	    if(mIncludeAll && position == 0) {
 	        list = new MTaskList();
@@ -95,7 +95,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 			if (convertView == null) {
 				convertView = new ListItem(mContext);
 			}
-			((ListItem)convertView).update((MTaskList)getItem(position));
+			((ListItem)convertView).update(getItem(position));
 			listItemView =convertView;
 		}
 		return listItemView;
@@ -106,7 +106,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(layoutId, null);
 		}
 		ViewHolder vh = new ViewHolder(convertView);
-		MTaskList tl = (MTaskList) getItem(position);
+		MTaskList tl = getItem(position);
 	    vh.title.setText(tl.getTitle());
 		vh.icon.setImageResource(tl.getIcon().getDrawableId());
 		vh.title.setTextColor(tl.getFgColor());
@@ -122,7 +122,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 		if(convertView == null) {
 			convertView = new ListItem(mContext);
 		}
-		((ListItem)convertView).update((MTaskList)getItem(position));
+		((ListItem)convertView).update(getItem(position));
 		return convertView;
 	}
 	
@@ -136,11 +136,10 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 	}
 
 	public int indexOf(long taskListId) {
-	    int result = 0;
 	    int offset = 0;
 	    if(mIncludeAll) {
 	        if(taskListId == 0) {
-	            return result;
+	            return 0;
 	        }
 	        offset = 1;
 	    }
@@ -153,8 +152,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 			index++;
 			mCursor.moveToNext();
 		}
-		result = -1;
-		return result;
+		return -1;
 	}
 	
 	private static class ViewHolder {

@@ -45,7 +45,7 @@ public class TasksAdapter extends BaseAdapter implements CompoundButton.OnChecke
     }
 
     @Override
-    public Object getItem(int position) {
+    public MTask getItem(int position) {
         return mList.get(position);
     }
 
@@ -62,7 +62,7 @@ public class TasksAdapter extends BaseAdapter implements CompoundButton.OnChecke
         ViewHolder vh = new ViewHolder(convertView);
         vh.check.setOnCheckedChangeListener(null);
 
-        final MTask task = (MTask) getItem(position);
+        final MTask task = getItem(position);
         vh.title.setText(task.getTitle());
         vh.due.setText(task.getDueString());
         vh.check.setTag(task);
@@ -142,7 +142,7 @@ public class TasksAdapter extends BaseAdapter implements CompoundButton.OnChecke
 
     @Override
     public boolean isEnabled(int position) {
-        return (!mEnabled) ? false : super.isEnabled(position);
+        return mEnabled && super.isEnabled(position);
     }
 
     private static class ViewHolder {

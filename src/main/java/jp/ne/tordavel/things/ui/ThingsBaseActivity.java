@@ -42,8 +42,7 @@ public class ThingsBaseActivity extends SherlockActivity {
     }
 
     @Override
-    public boolean onMenuItemSelected(int featureId, final MenuItem _item) {
-        final MenuItem item = _item;
+    public boolean onMenuItemSelected(int featureId, final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.summary:
                 startActivity(new Intent(this, SummaryActivity.class));
@@ -68,7 +67,7 @@ public class ThingsBaseActivity extends SherlockActivity {
                 startService(new Intent(this, SynchronizerService.class));
                 break;
             default:
-                return super.onMenuItemSelected(featureId, _item);
+                return super.onMenuItemSelected(featureId, item);
         }
         return true;
     }

@@ -72,11 +72,11 @@ public class MoaiDatePickerDialog extends Dialog implements AdapterView.OnItemCl
 
   public MoaiDatePickerDialog(Context context,
       Time selected,
-      int begeningOfWeek,
+      int beginningOfWeek,
       OnDateSelectListener listener) {
     super(context);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    mBeginningOfWeek = begeningOfWeek;
+    mBeginningOfWeek = beginningOfWeek;
     if (selected == null) {
       selected = new Time();
       selected.setToNow();
@@ -104,13 +104,13 @@ public class MoaiDatePickerDialog extends Dialog implements AdapterView.OnItemCl
 
   private void update() {
     Time s = new Time(mSelected);
-    int fx;
+    int offset;
     s.monthDay = 1;
     s.normalize(true);
-    fx = mBeginningOfWeek - s.weekDay;
-    if (fx > 0) fx-=7;
+    offset = mBeginningOfWeek - s.weekDay;
+    if (offset > 0) offset-=7;
     // one extra week in front for the weekday header row
-    s.monthDay+=fx-7;
+    s.monthDay+=offset-7;
     s.normalize(true);
     mDates = new Time[7*7];
     for (int i=0;i<7*7;i++) {

@@ -69,9 +69,9 @@ public class MRepetition extends BaseModel {
 		private int labelResource;
 		private int summaryResource;
 
-		private RepetitionType(int labelResource, int detailResource) {
+		private RepetitionType(int labelResource, int summaryResource) {
 			this.labelResource = labelResource;
-			this.summaryResource = detailResource;
+			this.summaryResource = summaryResource;
 		}
 		
 		/**
@@ -203,8 +203,8 @@ public class MRepetition extends BaseModel {
 	}
 
 	/** set basis date for repetition calculation */
-	public void setBasisDueDate(Time baseDate) {
-		this.basisDueDate = baseDate;
+	public void setBasisDueDate(Time basisDueDate) {
+		this.basisDueDate = basisDueDate;
 	}
 
 	public int getCount() {
@@ -235,16 +235,16 @@ public class MRepetition extends BaseModel {
 		return intervalType;
 	}
 
-	public void setIntervalType(IntervalType spanType) {
-		this.intervalType = spanType;
+	public void setIntervalType(IntervalType intervalType) {
+		this.intervalType = intervalType;
 	}
 
 	public int getIntervalQuantity() {
 		return intervalQuantity;
 	}
 
-	public void setIntervalQuantity(int spanQuantity) {
-		this.intervalQuantity = spanQuantity;
+	public void setIntervalQuantity(int intervalQuantity) {
+		this.intervalQuantity = intervalQuantity;
 	}
 
 	public String getNote() {
@@ -389,13 +389,13 @@ public class MRepetition extends BaseModel {
 	 * add log
 	 * 
 	 * @param context
-	 * @param status
+	 * @param logType
 	 * @param message
 	 * @param taskId
 	 */
-	public void addLog(Context context, MRepetitionLog.LogType status, String message, long taskId) {
+	public void addLog(Context context, MRepetitionLog.LogType logType, String message, long taskId) {
 		MRepetitionLog log = new MRepetitionLog();
-		log.setLogType(status);
+		log.setLogType(logType);
 		log.setMessage(message);
 		log.setTaskId(taskId);
 		log.setRepetitionId(id);

@@ -136,7 +136,7 @@ public class ThingsProvider extends ContentProvider {
 		if(rowId > 0) {
 			Uri entUri = ContentUris.withAppendedId(contentUri, rowId);
 			
-			ThingsToDoUtils.log("ThinkgsProvider: inserted " + entUri);
+			ThingsToDoUtils.log("ThingsProvider: inserted " + entUri);
 			getContext().getContentResolver().notifyChange(entUri, null);
 
 			return entUri;

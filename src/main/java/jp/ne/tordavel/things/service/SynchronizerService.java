@@ -57,18 +57,18 @@ public class SynchronizerService extends Service {
     private void doSync() throws IOException {
         ThingsToDoUtils.log("START: SynchronizerService#doSync");
         
-        AppSettings mAppSettings = new AppSettings(this);
+        AppSettings appSettings = new AppSettings(this);
         
         NetHttpTransport transport = new NetHttpTransport();
         JacksonFactory factory = new JacksonFactory();
         
-        if (ThingsToDoUtils.isBlank(mAppSettings.getGtaskToken())) {
+        if (ThingsToDoUtils.isBlank(appSettings.getGtaskToken())) {
             ThingsToDoUtils.log("Synchronization is not set up");
             return;
         }
         
-        String token1 = mAppSettings.getString("gtasks_token1", "");
-        String token2 = mAppSettings.getString("gtasks_token2", "");
+        String token1 = appSettings.getString("gtasks_token1", "");
+        String token2 = appSettings.getString("gtasks_token2", "");
         
         GoogleAccessProtectedResource accessProtectedResource =
             new GoogleAccessProtectedResource(token1, transport, factory, GDataUtils.CLIENT_ID, GDataUtils.CLIENT_SECRET, token2);

@@ -67,7 +67,7 @@ public class OAuthActivity extends ThingsBaseActivity {
 					failed();
 					return;
 				}
-				String token = code[1];
+				String authorizationCode = code[1];
 
 				final NetHttpTransport transport = new NetHttpTransport();
 				final JacksonFactory jsonFactory = new JacksonFactory();
@@ -77,7 +77,7 @@ public class OAuthActivity extends ThingsBaseActivity {
 					// トークン取得
 					final GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant authRequest = new GoogleAccessTokenRequest.GoogleAuthorizationCodeGrant(
 							transport, jsonFactory, GDataUtils.CLIENT_ID,
-							GDataUtils.CLIENT_SECRET, token, GDataUtils.REDIRECT_URL);
+							GDataUtils.CLIENT_SECRET, authorizationCode, GDataUtils.REDIRECT_URL);
 					final AccessTokenResponse response = authRequest.execute();
 
 					// トークン保存
@@ -91,7 +91,7 @@ public class OAuthActivity extends ThingsBaseActivity {
 					return;
 				}
 
-				settings.putGtaskToken(token);
+				settings.putGtaskToken(authorizationCode);
 				
 				mHandler.post(new Runnable() {
 					

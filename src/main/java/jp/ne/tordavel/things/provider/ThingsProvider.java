@@ -244,7 +244,7 @@ public class ThingsProvider extends ContentProvider {
 						"UNIQUE(gtask_id) " +
 						");");
 				
-				onUpgrade(db, 0, 3);
+				onUpgrade(db, 0, DB_VERSION);
 			}
 		};
 		

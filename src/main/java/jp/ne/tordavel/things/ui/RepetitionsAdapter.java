@@ -38,7 +38,7 @@ public class RepetitionsAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		mCursor.moveToPosition(position);
-		return mCursor.getLong(0);	// _id
+		return mCursor.getLong(MRepetition.COL_ID);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
         } else {
             int cursorPosition =  mIncludeAll ? position - 1 : position;
             mCursor.moveToPosition(cursorPosition);
-            id = mCursor.getLong(0);
+            id = mCursor.getLong(MTaskList.COL_ID);
         }
 		return id;
 	}
@@ -146,7 +146,7 @@ public class TaskListsPopupAdapter extends BaseAdapter {
 	    int index = 0;
 		mCursor.moveToFirst();
 		while(!mCursor.isAfterLast()) {
-			if(mCursor.getLong(0) == taskListId) {
+			if(mCursor.getLong(MTaskList.COL_ID) == taskListId) {
 				return index + offset;
 			}
 			index++;

@@ -182,8 +182,7 @@ public class SynchronizerService extends Service {
             if (taskListId != null) {
                 if ("insert".equals(action)) {
                 	try {
-                        Task gtask;
-                        gtask = mTask.convertToGtask(null);
+                        Task gtask = mTask.convertToGtask(null);
                         gtask = service.tasks.insert(taskListId, gtask).execute();
                         mTask.setEtag(gtask.etag);
                         mTask.setGtaskId(gtask.id);
@@ -197,19 +196,16 @@ public class SynchronizerService extends Service {
 					}
                 }
                 else if ("update".equals(action)) {
-                    Task gtask;
-                    gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
+                    Task gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
                     ThingsToDoUtils.log("MOD to be updated: " + gtask.id + " / " + gtask);
                     service.tasks.update(taskListId, gtask.id, gtask).execute();
                 }
                 else if ("delete".equals(action)) {
-                    Task gtask;
-                    gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
+                    Task gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
                     service.tasks.delete(taskListId, gtask.id).execute();
                 }
                 else if ("move".equals(action)) {
-                    Task gtask;
-                    gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
+                    Task gtask = mTask.convertToGtask(service.tasks.get(taskListId, mTask.getGtaskId()).execute());
                     Tasks.TasksOperations.Move mover = service.tasks.move(taskListId, mTask.getGtaskId());
                     mover.parent = mTask.getGtaskParentId();
                     ThingsToDoUtils.log("move: " + mover);

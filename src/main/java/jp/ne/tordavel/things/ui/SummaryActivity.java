@@ -33,7 +33,7 @@ public class SummaryActivity extends ThingsBaseActivity implements View.OnClickL
 	private ContentObserver mObserver = new ContentObserver(mHandler) {
 		public void onChange(boolean selfChange) {
 			resetView();
-		};
+		}
 	};
 	
 	/*-------------------------------------------------------------------------

@@ -62,12 +62,12 @@ public class OAuthActivity extends ThingsBaseActivity {
 				ThingsToDoUtils.log("finished: " + url);
 
 				// 認可コードはページタイトルに入っている
-				String[] code = title.split("code=");
-				if (code.length < 2) { // access denied: the title holds the error
+				String[] parts = title.split("code=");
+				if (parts.length < 2) { // access denied: the title holds the error
 					failed();
 					return;
 				}
-				String authorizationCode = code[1];
+				String authorizationCode = parts[1];
 
 				final NetHttpTransport transport = new NetHttpTransport();
 				final JacksonFactory jsonFactory = new JacksonFactory();

@@ -100,6 +100,13 @@ public class SynchronizerServiceTest {
 		return sb.toString();
 	}
 
+	/** the sign-in as OAuthActivity stores it */
+	private void signIn() {
+		AppSettings settings = new AppSettings(app);
+		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
+		settings.putGtaskToken("code");
+	}
+
 	/** SYNC_START broadcast -> Receiver -> SynchronizerService, whose worker thread syncs */
 	private void sync() throws Exception {
 		app.sendBroadcast(new Intent("jp.ne.tordavel.things.action.SYNC_START"));
@@ -119,9 +126,7 @@ public class SynchronizerServiceTest {
 		insert(inbox, "Edit me", null);
 		String parent = insert(inbox, "Parent", null);
 		insert(inbox, "Child", parent);
-		AppSettings settings = new AppSettings(app); // as OAuthActivity stores the sign-in
-		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
-		settings.putGtaskToken("code");
+		signIn();
 		sync(); // Inbox synced before
 		String work = api.tasklists.insert(title(new TaskList(), "Work")).execute().id;
 		String plan = insert(work, "Plan", null);
@@ -209,9 +214,7 @@ public class SynchronizerServiceTest {
 	public void deletedListLeavesServerAndApp() throws Exception {
 		api.tasklists.insert(title(new TaskList(), "Inbox")).execute();
 		String home = api.tasklists.insert(title(new TaskList(), "Home")).execute().id;
-		AppSettings settings = new AppSettings(app);
-		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
-		settings.putGtaskToken("code");
+		signIn();
 		sync();
 		MTaskList.findByGtaskId(app, home).delete(app);
 		assertEquals(1, MTaskList.findAll(app).size());
@@ -242,9 +245,7 @@ public class SynchronizerServiceTest {
 		added.setTitle("New task");
 		added.setTasklistId(list.getId());
 		added.save(app);
-		AppSettings settings = new AppSettings(app);
-		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
-		settings.putGtaskToken("code");
+		signIn();
 		sync(); // finishes: the next alarms are set and the service stops
 		assertEquals("Inbox/New task[nullinsert] ", inApp());
 	}
@@ -252,9 +253,7 @@ public class SynchronizerServiceTest {
 	@Test
 	public void remoteEditOfNewTaskReachesAppEastOfUtc() throws Exception { // the tests run in Asia/Tokyo (pom)
 		String inbox = api.tasklists.insert(title(new TaskList(), "Inbox")).execute().id;
-		AppSettings settings = new AppSettings(app);
-		settings.edit().putString("gtasks_token1", "access").putString("gtasks_token2", "refresh").commit();
-		settings.putGtaskToken("code");
+		signIn();
 		sync();
 		MTask added = new MTask();
 		added.setTitle("Call Ann");

@@ -1,6 +1,7 @@
 package jp.ne.tordavel.things.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -60,6 +61,7 @@ public class SummaryActivityTest {
 		StringBuilder seen = new StringBuilder();
 		for (int i = 0; i < balloons.getChildCount(); i++) {
 			ViewGroup b = (ViewGroup) balloons.getChildAt(i);
+			assertTrue("balloon " + i + " is laid out with no height", b.getHeight() > 0);
 			seen.append(((TextView) b.findViewById(R.id.title)).getText()).append('=')
 				.append(((TextView) b.findViewById(R.id.count)).getText()).append(' ');
 			b.findViewById(R.id.frame).performClick();

@@ -285,7 +285,7 @@ public class MRepetition extends BaseModel {
 	 */
 	public void save(Context context) {
 		if (nextDueDate==null) {
-			nextDueDate = basisDueDate;
+			nextDueDate = new Time(basisDueDate);
 		}
 				
 		ContentValues v = new ContentValues();
@@ -340,7 +340,7 @@ public class MRepetition extends BaseModel {
 	 */
 	public Time getNextDueDate() {
 		if (nextDueDate==null) {
-			nextDueDate = basisDueDate;
+			nextDueDate = new Time(basisDueDate);
 		}
 		
 		return nextDueDate;

@@ -796,6 +796,7 @@ public class MTask extends BaseModel {
                 }, null);
         if (!cursor.moveToFirst()) {
             // record is not found
+            cursor.close();
             throw new IllegalStateException("task._id = " + id);
         }
 

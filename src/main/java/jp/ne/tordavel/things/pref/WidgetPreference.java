@@ -78,7 +78,8 @@ public class WidgetPreference {
      */
     static public void delete(Context context, int widgetId) {
 
-        File file = new File("/data/data/jp.ne.tordavel.things/shared_prefs/widget_" + widgetId + ".xml");
+        context.getSharedPreferences(getPrefName(widgetId), Context.MODE_PRIVATE).edit().clear().commit();
+        File file = new File(context.getFilesDir().getParent(), "shared_prefs/" + getPrefName(widgetId) + ".xml");
         ThingsToDoUtils.log("DELETE: " + file);
         file.delete();
     }

@@ -80,8 +80,9 @@ public class ThingsProvider extends ContentProvider {
 				throw new IllegalArgumentException("unknown uri : " + uri);
 		}
 		
+		int count = db.delete(table, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null, true);
-		return db.delete(table, selection, selectionArgs);
+		return count;
 	}
 
 	/* (non-Javadoc)
@@ -130,9 +131,8 @@ public class ThingsProvider extends ContentProvider {
 				throw new IllegalArgumentException("unknown uri : " + uri);
 		}
 		
-		getContext().getContentResolver().notifyChange(uri, null, true);
-		
 		long rowId = db.insert(table, null, values);
+		getContext().getContentResolver().notifyChange(uri, null, true);
 		if(rowId > 0) {
 			Uri entUri = ContentUris.withAppendedId(contentUri, rowId);
 			

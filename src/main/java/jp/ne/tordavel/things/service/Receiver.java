@@ -184,7 +184,8 @@ public class Receiver extends BroadcastReceiver {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.add(Calendar.DATE, 1);
-		cal.add(Calendar.SECOND, 2);
+		cal.set(Calendar.SECOND, 2);
+		cal.set(Calendar.MILLISECOND, 0);
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 
 		Time time = new Time();

@@ -78,7 +78,7 @@ public class SynchronizerService extends Service {
         TaskLists listResult = service.tasklists.list().execute();
         if (listResult.items == null) {
             ThingsToDoUtils.errorLog("TaskLists: " + listResult);
-            throw new RuntimeException("The google tasks server doesn't send any task list.");
+            throw new IOException("The google tasks server doesn't send any task list.");
         }
         
         List<String> retrievedTaskLists = new ArrayList<String>();

@@ -138,7 +138,13 @@ public class EditRepetitionActivity extends ThingsBaseActivity implements View.O
 	private boolean doSave() {
 		String interval = mIntervalQuantity.getText().toString();
 		String preparation = mPreparationDays.getText().toString();
-		if (interval.length() == 0 || preparation.length() == 0 || Integer.parseInt(interval) < 1) {
+		try {
+			if (interval.length() == 0 || preparation.length() == 0 || Integer.parseInt(interval) < 1) {
+				showToast(getString(R.string.message_invalid_number), false);
+				return false;
+			}
+			Integer.parseInt(preparation);
+		} catch (NumberFormatException e) {	// a number too long for an int
 			showToast(getString(R.string.message_invalid_number), false);
 			return false;
 		}

@@ -139,6 +139,7 @@ public class FilterActivity extends ThingsBaseActivity implements
 
 	private void updateList() {
 		mTaskLists = MTaskList.findAll(this);
+		mPagerAdapter.notifyDataSetChanged();
 		for (int i = 0; i < mPager.getChildCount(); i++) {
 			FilterView view = (FilterView) mPager.getChildAt(i);
 			view.setFilter(view.getTaskListId(), mFilterType, mSortType, true);

@@ -1,5 +1,6 @@
 package jp.ne.tordavel.things.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.format.Time;
@@ -80,6 +81,10 @@ public class RepetitionsAdapter extends BaseAdapter {
 	}
 	
 	public void update(Cursor cursor) {
+		if (mCursor != null) {
+			((Activity) mContext).stopManagingCursor(mCursor);
+			mCursor.close();
+		}
 		mCursor = cursor;
 		notifyDataSetChanged();
 	}

@@ -57,6 +57,7 @@ public class TaskInfoActivity extends ThingsBaseActivity implements View.OnClick
 	        }
 	    }
 	    mTasks.removeAll(removing);
+	    mAdapter.notifyDataSetChanged();
 	    if(mTasks.size() == 0) {
 	        finish();
 	    }
